@@ -38,7 +38,7 @@ public class PurchaseHelper implements
 		IabHelper.OnIabPurchaseFinishedListener,
 		IabHelper.OnIabSetupFinishedListener, 
 		IabHelper.OnConsumeFinishedListener {
-	public static final String FIMACO_PURCHASE_URL = "https://dev.store.example/api/";
+	public static final String FIMACO_PURCHASE_URL = System.getProperty("purchase.url", "https://dev.store.example/api/");
 	public static String FIMACO_GAME_URI = "";
 	public static final String TAG = "ALD_PURCH";
 
