@@ -3,6 +3,7 @@ package org.valvaria.NGM;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -220,6 +221,14 @@ public class MainActivity	extends 		 Activity
 		}
 
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data)
+	{
+		// The billing buy flow answers here.
+		m_purchase.handleActivityResult (requestCode, resultCode, data);
+		super.onActivityResult (requestCode, resultCode, data);
 	}
 
 	@Override
