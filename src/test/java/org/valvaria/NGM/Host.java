@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,10 +68,10 @@ final class Host {
 		ReflectionHelpers.setStaticField(com.example.user.ritziokeyboard.RitzioBoardService.class, "loop_service", false);
 	}
 
-	/** Runs the main looper until condition holds, for five seconds at most. */
+	/** Runs the main looper, its clock keeping pace, until condition holds, for five seconds at most. */
 	static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return true;
 			}

@@ -95,6 +95,8 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		Host.createSurface(activity);
+		assertTrue(Host.waitUntil(() -> ShadowAladdinJNI.calls().contains("initWindow surface")));
+		Thread.sleep(200); // lets the first logo watcher find nothing to restore, as it does on a device
 		controller.pause();
 		Host.destroySurface(activity);
 		controller.resume();

@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.vending.billing.IabHelper;
 
@@ -37,12 +38,12 @@ public class PurchaseTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowAladdinJNI.clear();
 		IabHelper.reset();
 		IabHelper.listItem("coins_100", "$0.99", "100 coins");
 		IabHelper.listItem("coins_500", "$3.99", "500 coins");
 		store = StoreServer.start("127.0.0.1", 7001, item("coins_500", 500), item("coins_100", 100));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowAladdinJNI.clear();
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
 	}
 
@@ -50,9 +51,10 @@ public class PurchaseTest {
 		return ReflectionHelpers.getField(activity, "m_purchase");
 	}
 
+	/** Both answers are awaited, so that none reaches a later test. */
 	private void initPurchase() throws Exception {
 		activity.initPurchase();
-		assertTrue(Host.waitUntil(() -> purchases().isIsListingReady()));
+		assertTrue(Host.waitUntil(() -> purchases().isIsListingReady() && !ShadowAladdinJNI.calls().isEmpty()));
 	}
 
 	/** What the billing screen answers to the app's buy request. */
@@ -74,7 +76,7 @@ public class PurchaseTest {
 		StoreItem second = purchases().mStoreItems.get(1);
 		assertEquals(Arrays.asList("coins_100", "$0.99", "coins_500", "$3.99"), Arrays.asList(first.id, first.price, second.id, second.price));
 		long serial = Long.parseLong(Helper.md5("player@example.com").substring(0, 8), 16);
-		assertTrue(Host.waitUntil(() -> ShadowAladdinJNI.calls().contains("setLaunchParameters 127.0.0.1 7001 " + serial)));
+		assertEquals(Arrays.asList("setLaunchParameters 127.0.0.1 7001 " + serial), ShadowAladdinJNI.calls());
 	}
 
 	@Test
@@ -92,7 +94,7 @@ public class PurchaseTest {
 		buy("coins_100");
 		assertTrue(logged("Purchase error"));
 		Thread.sleep(300);
-		Host.waitUntil(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(store.requests.stream().anyMatch(path -> path.startsWith("android/")));
 	}
 
@@ -111,6 +113,6 @@ public class PurchaseTest {
 		assertTrue(Host.waitUntil(() -> logged("ProductListResponseHandler onErrorResponse")
 				&& logged("AuthenticateResponseHandler onErrorResponse")));
 		assertFalse(purchases().isIsListingReady());
-		assertEquals(Arrays.asList(), ShadowAladdinJNI.calls().subList(1, ShadowAladdinJNI.calls().size()));
+		assertEquals(Arrays.asList(), ShadowAladdinJNI.calls());
 	}
 }
