@@ -61,15 +61,14 @@ public class IabHelper {
     }
 
     Context mContext;
-    String mSignatureBase64;
     int mRequestCode;
     String mPurchasingSku;
     String mPayload;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
+        // The key checks Google Play's signatures; the stand-in signs nothing.
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
