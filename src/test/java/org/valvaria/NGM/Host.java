@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.valvaria.engine.ShadowAladdinJNI;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -34,11 +35,20 @@ final class Host {
 		return (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	static void createSurface(MainActivity activity) {
+	/** Gives the game a surface and waits until the engine's window thread has handed it on. */
+	static void createSurface(MainActivity activity) throws InterruptedException {
+		long windows = windows();
 		SurfaceHolder holder = holder(new Surface(new SurfaceTexture(0)));
 		SurfaceHolder.Callback callback = callback(activity);
 		callback.surfaceCreated(holder);
 		callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
+		if (!waitUntil(() -> windows() > windows)) {
+			throw new AssertionError("the engine got no window");
+		}
+	}
+
+	private static long windows() {
+		return ShadowAladdinJNI.calls().stream().filter("initWindow surface"::equals).count();
 	}
 
 	static void destroySurface(MainActivity activity) {

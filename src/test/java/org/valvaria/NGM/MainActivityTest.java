@@ -40,7 +40,6 @@ public class MainActivityTest {
 	private static MainActivity running() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.createSurface(activity);
-		assertTrue(Host.waitUntil(() -> ShadowAladdinJNI.calls().contains("initWindow surface")));
 		ShadowAladdinJNI.clear();
 		// The app reads Robolectric's clock, which starts near 0: a device's is far past 2 s.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -72,7 +71,6 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		Host.createSurface(activity);
-		assertTrue(Host.waitUntil(() -> ShadowAladdinJNI.calls().contains("initWindow surface")));
 		List<String> calls = ShadowAladdinJNI.calls();
 		assertEquals(Arrays.asList("onResume", "setDataPath " + activity.getFilesDir().getAbsolutePath(),
 				"create SwampLandSuper true", "setLaunchParameters null 0 0"), calls.subList(0, 4));
@@ -95,7 +93,6 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		Host.createSurface(activity);
-		assertTrue(Host.waitUntil(() -> ShadowAladdinJNI.calls().contains("initWindow surface")));
 		Thread.sleep(200); // lets the first logo watcher find nothing to restore, as it does on a device
 		controller.pause();
 		Host.destroySurface(activity);
