@@ -1,5 +1,6 @@
 package org.valvaria.NGM;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +27,13 @@ class FeedbackRateListener implements DialogInterface.OnClickListener
 		editor.commit();
 		activity.trackEvent ("Feedback", "click", "rate");
 		// Opens the store page for getGamePackage(); the market scheme needs a store app to handle
-		// it.
-		activity.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("market://details?id=" + activity.getGamePackage())));
+		// it, and without one nothing opens.
+		try
+		{
+			activity.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("market://details?id=" + activity.getGamePackage())));
+		}
+		catch (ActivityNotFoundException e)
+		{
+		}
 	}
 }

@@ -220,6 +220,7 @@ public class MainActivity	extends 		 Activity
 			m_adview.destroy();
 		}
 
+		m_ritzio.destroy (getApplicationContext());
 		super.onDestroy();
 	}
 
@@ -528,7 +529,13 @@ public class MainActivity	extends 		 Activity
 									}
 
 									m_thread_counter--;
-									AladdinJNI.initWindow (m_last_surface);
+									// The surface may have been destroyed meanwhile; the next
+									// surfaceCreated then starts the window anew.
+									Surface surface = m_last_surface;
+									if (surface != null)
+									{
+										AladdinJNI.initWindow (surface);
+									}
 								}
 							}).start();
 

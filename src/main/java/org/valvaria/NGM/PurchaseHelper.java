@@ -109,7 +109,7 @@ public class PurchaseHelper implements
 			Log.d("ALD", "ANDROID_ID: " + ANDROID_ID);
 			Log.d("ALD", "ACCOUNT: " + ACCOUNT);
 			String MD5;
-			MD5 = Helper.md5(ACCOUNT);
+			MD5 = Helper.md5(ACCOUNT.isEmpty() ? ANDROID_ID : ACCOUNT);
 			Log.d("ALD", "MD5: " + MD5);
 			jsonDevices.put("uuid", MD5);
 			jsonDevicesArray.put(jsonDevices);

@@ -140,4 +140,10 @@ public class Ritzio {
 		RitzioBoardService.setBoard(board);
 		RitzioBoardService.startRitzioBoardService(activity);
 	}
+
+	public void destroy(Context context)
+	{
+		context.unregisterReceiver(mUsbReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(onEvent);
+	}
 }

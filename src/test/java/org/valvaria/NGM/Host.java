@@ -38,13 +38,18 @@ final class Host {
 	/** Gives the game a surface and waits until the engine's window thread has handed it on. */
 	static void createSurface(MainActivity activity) throws InterruptedException {
 		long windows = windows();
+		giveSurface(activity);
+		if (!waitUntil(() -> windows() > windows)) {
+			throw new AssertionError("the engine got no window");
+		}
+	}
+
+	/** Gives the game a surface, as the window system does, without waiting for the engine. */
+	static void giveSurface(MainActivity activity) {
 		SurfaceHolder holder = holder(new Surface(new SurfaceTexture(0)));
 		SurfaceHolder.Callback callback = callback(activity);
 		callback.surfaceCreated(holder);
 		callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
-		if (!waitUntil(() -> windows() > windows)) {
-			throw new AssertionError("the engine got no window");
-		}
 	}
 
 	private static long windows() {

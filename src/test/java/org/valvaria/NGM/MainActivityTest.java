@@ -109,6 +109,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aSurfaceLostWhileTheEngineRestoresIsNotHandedOnAndTheNextOneIs() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowAladdinJNI.restoreResources(false);
+		Host.giveSurface(activity);
+		Host.destroySurface(activity);
+		ShadowAladdinJNI.restoreResources(true);
+		Thread.sleep(200); // lets the window thread finish
+		assertFalse(ShadowAladdinJNI.calls().contains("initWindow none"));
+
+		Host.createSurface(activity);
+	}
+
+	@Test
 	public void touchReachesTheEngineButSecondaryButtonTouchesDoNot() throws Exception {
 		MainActivity activity = running();
 		activity.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 0, 0));

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.vending.billing.IabHelper;
 
@@ -76,6 +77,15 @@ public class PurchaseTest {
 		StoreItem second = purchases().mStoreItems.get(1);
 		assertEquals(Arrays.asList("coins_100", "$0.99", "coins_500", "$3.99"), Arrays.asList(first.id, first.price, second.id, second.price));
 		long serial = Long.parseLong(Helper.md5("player@example.com").substring(0, 8), 16);
+		assertEquals(Arrays.asList("setLaunchParameters 127.0.0.1 7001 " + serial), ShadowAladdinJNI.calls());
+	}
+
+	@Test
+	public void aDeviceWithNoAccountAuthenticatesByItsAndroidId() throws Exception {
+		shadowOf(AccountManager.get(activity)).removeAllAccounts();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		initPurchase();
+		long serial = Long.parseLong(Helper.md5("9774d56d682e549c").substring(0, 8), 16);
 		assertEquals(Arrays.asList("setLaunchParameters 127.0.0.1 7001 " + serial), ShadowAladdinJNI.calls());
 	}
 

@@ -2,8 +2,9 @@
  * Engine stand-in: a Robolectric shadow of AladdinJNI, standing for the native game engine and its
  * libraries (gnustl_shared, nativeintent, openal, Aladdin), which are not here. It renders and
  * plays nothing: it records every call with its arguments, in order, for runs and tests to read.
- * isPause follows onPause and onResume; resourcesRestored and mouseRightStart answer true, and the
- * event calls report the event as handled.
+ * isPause follows onPause and onResume; resourcesRestored answers true unless a test holds it with
+ * restoreResources(false), mouseRightStart answers true, and the event calls report the event as
+ * handled.
  */
 package org.valvaria.engine;
 
@@ -23,6 +24,7 @@ import java.util.List;
 public class ShadowAladdinJNI {
     private static final List<String> calls = new ArrayList<String>();
     private static volatile boolean paused = false;
+    private static volatile boolean restored = true;
 
     /** What the engine was called with so far, one "name arg arg" line a call. */
     public static synchronized List<String> calls() {
@@ -32,6 +34,12 @@ public class ShadowAladdinJNI {
     public static synchronized void clear() {
         calls.clear();
         paused = false;
+        restored = true;
+    }
+
+    /** Whether the engine has its resources back; while false, the app's window thread waits. */
+    public static void restoreResources(boolean done) {
+        restored = done;
     }
 
     private static synchronized void record(String name, Object... args) {
@@ -110,7 +118,7 @@ public class ShadowAladdinJNI {
 
     @Implementation
     protected static boolean resourcesRestored() {
-        return true;
+        return restored;
     }
 
     @Implementation

@@ -57,6 +57,9 @@ public class RitzioBoard  { // USB
                     // endpoints become the read and write pipes.
                     if (endpoint_c == 2 ) { // 2 is for the required endpoints
                         connection = manager.openDevice(device);
+                        // null until the user has granted the permission asked for above.
+                        if(connection == null)
+                            return false;
                         inter_face = device.getInterface(j);
                         for (int endp_index = 0; endp_index < endpoint_c; endp_index++) {
                             UsbEndpoint endpoint = intf.getEndpoint(endp_index);
@@ -72,8 +75,10 @@ public class RitzioBoard  { // USB
                         // With force set to true, Android detaches any kernel driver bound to the
                         // interface before claiming it.
                         boolean claim_success = connection.claimInterface(inter_face, true);// to claim exclusive access
-                        if(!claim_success)
+                        if(!claim_success) {
+                            connection.close();
                             return false;
+                        }
                         isOpen = true;
                         return true;
                     }

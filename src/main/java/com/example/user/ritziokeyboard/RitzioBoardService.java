@@ -10,7 +10,7 @@ import android.util.Log;
  * setBoard must be called before any intent is started, because every path dereferences board.
  */
 public class RitzioBoardService extends IntentService {
-    private static boolean loop_service = false;
+    private static volatile boolean loop_service = false;
     private static RitzioBoard board ;
     public static final String ACTION_OPEN = "com.example.user.ritziokeyboard.action.OPEN";
     public static final String ACTION_SETLAMPS = "com.example.user.ritziokeyboard.action.SET_LAMPS";

@@ -1,12 +1,15 @@
 package com.example.user.ritziokeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
@@ -17,14 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RitzioBoardTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+	private UsbDevice device;
 	private RitzioBoard board;
+
+	private boolean open(RitzioBoard board) {
+		return board.openBoard(PendingIntent.getBroadcast(app, 0, new Intent("permission"), PendingIntent.FLAG_IMMUTABLE));
+	}
 
 	@Before
 	public void open() {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowRitzioBoard.plugIn(app);
-		board = new RitzioBoard((UsbManager) app.getSystemService(Context.USB_SERVICE));
-		assertTrue(board.openBoard(PendingIntent.getBroadcast(app, 0, new Intent("permission"), PendingIntent.FLAG_IMMUTABLE)));
+		device = ShadowRitzioBoard.plugIn(app);
+		board = new RitzioBoard(manager);
+		assertTrue(open(board));
 	}
 
 	private int receive(int capacity, int... reply) {
@@ -42,6 +51,14 @@ public class RitzioBoardTest {
 		assertEquals(0x10031010L, board.getAllKeys());
 		assertTrue(board.setAllLamps(0x0A0B1003L));
 		assertEquals(0x0A0B1003L, ShadowRitzioBoard.lamps());
+	}
+
+	@Test
+	public void aBoardStillAwaitingPermissionStaysClosed() {
+		shadowOf(manager).revokePermission(device, app.getPackageName());
+		RitzioBoard waiting = new RitzioBoard(manager);
+		assertFalse(open(waiting));
+		assertEquals(-1, waiting.getAllKeys());
 	}
 
 	@Test

@@ -5,6 +5,7 @@
  * (DLE STX len payload cs DLE ETX, DLE doubled in the payload, cs the XOR of the payload):
  * 0x10 answers the keys held, 0x28 stores the lamps and answers ACK, a bad frame answers NAK.
  * Robolectric's own shadow sends every bulkTransfer out, so it can't answer reads.
+ * Permissions shadows UsbManager as a device has it: openDevice gives null until permission is granted.
  */
 package com.example.user.ritziokeyboard;
 
@@ -22,6 +23,7 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -52,6 +54,15 @@ public class ShadowRitzioBoard {
                 });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    @Implements(UsbManager.class)
+    public static class Permissions extends ShadowUsbManager {
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
+        }
     }
 
     /** The keys held down on the board, as the mask that command 0x10 answers. */
