@@ -94,7 +94,7 @@ public class Ritzio {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String keyId=intent.getAction();
-			Long keysMask=intent.getLongExtra("RitzioBoardService.KEYS_LONG", 0);
+			Long keysMask=intent.getLongExtra(RitzioBoardService.KEYS_LONG, 0);
 			
 			long ctimestamp = System.currentTimeMillis();  
 			if( ctimestamp>=ltimestamp+ttimestamp )
@@ -134,7 +134,7 @@ public class Ritzio {
 		IntentFilter filter = new IntentFilter(m_usb_permission);
 		context.registerReceiver(mUsbReceiver, filter);
 		FillRitzioKeyMap();
-		IntentFilter f = new IntentFilter("com.example.user.ritziokeyboard.action.KEYS_GET");
+		IntentFilter f = new IntentFilter(RitzioBoardService.ACTION_KEYS_GET);
 		LocalBroadcastManager.getInstance(context).registerReceiver(onEvent, f);
 		board.openBoard(mPermissionIntent);
 		RitzioBoardService.setBoard(board);
