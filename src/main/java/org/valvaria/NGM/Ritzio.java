@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.example.user.ritziokeyboard.RitzioBoard;
 import com.example.user.ritziokeyboard.RitzioBoardService;
@@ -50,43 +51,43 @@ public class Ritzio {
 			ArrayList<Long> Keys;
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00032000));
-			Keys.add(new Long(0x00030800));
-			mKeysMaps.put(new Integer(111), Keys);	// ESC
+			Keys.add(0x00032000L);
+			Keys.add(0x00030800L);
+			mKeysMaps.put(KeyEvent.KEYCODE_ESCAPE, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00034000));
-			Keys.add(new Long(0x00031000));
-			mKeysMaps.put(new Integer(131), Keys);	// F1
+			Keys.add(0x00034000L);
+			Keys.add(0x00031000L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F1, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030001));
-			mKeysMaps.put(new Integer(132), Keys);	// F2
+			Keys.add(0x00030001L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F2, Keys);
 	
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030002));
-			mKeysMaps.put(new Integer(133), Keys);	// F3
+			Keys.add(0x00030002L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F3, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030004));
-			mKeysMaps.put(new Integer(134), Keys);	// F4
+			Keys.add(0x00030004L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F4, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030008));
-			mKeysMaps.put(new Integer(135), Keys);	// F5
+			Keys.add(0x00030008L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F5, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030010));
-			mKeysMaps.put(new Integer(136), Keys);	// F6
+			Keys.add(0x00030010L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F6, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030200));
-			Keys.add(new Long(0x00030400));
-			mKeysMaps.put(new Integer(137), Keys);	// F7
+			Keys.add(0x00030200L);
+			Keys.add(0x00030400L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F7, Keys);
 			
 			Keys = new ArrayList<Long>();
-			Keys.add(new Long(0x00030100));
-			mKeysMaps.put(new Integer(138), Keys);	// F8
+			Keys.add(0x00030100L);
+			mKeysMaps.put(KeyEvent.KEYCODE_F8, Keys);
 		}
 	}
 	
@@ -110,7 +111,7 @@ public class Ritzio {
 						if( beg != end || beg || end )
 						{
 							Log.i("ALD", "Process (" + beg + " ; " + end + " ; " + ritzioKey + ")");
-							AladdinJNI.keyEvent((end)?(0):(1), ritzioKey);
+							AladdinJNI.keyEvent(end ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, ritzioKey);
 						}
 						else
 						{
