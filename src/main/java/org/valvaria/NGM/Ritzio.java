@@ -28,7 +28,7 @@ public class Ritzio {
 			String action = intent.getAction();
 			if (m_usb_permission.equals(action)) {
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					}
 					else {
@@ -94,8 +94,7 @@ public class Ritzio {
 	private BroadcastReceiver onEvent=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String keyId=intent.getAction();
-			Long keysMask=intent.getLongExtra(RitzioBoardService.KEYS_LONG, 0);
+			long keysMask=intent.getLongExtra(RitzioBoardService.KEYS_LONG, 0);
 			
 			long ctimestamp = System.currentTimeMillis();  
 			if( ctimestamp>=ltimestamp+ttimestamp )

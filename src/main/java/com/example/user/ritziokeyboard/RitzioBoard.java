@@ -116,8 +116,7 @@ public class RitzioBoard  { // USB
         packet[len++]=cs;
         packet[len++]=DLE;
         packet[len++]=ETX;
-        int ret = connection.bulkTransfer(endpoint_write, packet, len, TIMEOUT);
-        return ret;
+        return connection.bulkTransfer(endpoint_write, packet, len, TIMEOUT);
 
     }
     /**
