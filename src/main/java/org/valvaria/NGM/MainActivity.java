@@ -239,7 +239,7 @@ public class MainActivity	extends 		 Activity
 
 		// getButtonState exists only from API 14. Secondary-button presses are left to
 		// onGenericMotionEvent.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY)
 			{
@@ -360,9 +360,9 @@ public class MainActivity	extends 		 Activity
 			}
 		}
 
-        if ((Build.VERSION.SDK_INT >= 14) && AladdinJNI.mouseRightStart())
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && AladdinJNI.mouseRightStart())
         {
-        	// Key 189 goes down once per press. The flag stops repeats until the button state
+        	// KEYCODE_BUTTON_2 goes down once per press. The flag stops repeats until the button state
         	// returns to 0.
         	if (!m_mouse_right_btn_clicked)
         	{
@@ -371,7 +371,7 @@ public class MainActivity	extends 		 Activity
 	        		m_mouse_right_btn_clicked = true;
         			if (!ret)
 	        		{
-	        			ret = AladdinJNI.keyEvent (KeyEvent.ACTION_DOWN, 189);
+	        			ret = AladdinJNI.keyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_2);
 	        		}
 	        	}
         	}
@@ -383,7 +383,7 @@ public class MainActivity	extends 		 Activity
 	        		m_mouse_right_btn_clicked = false;
         			if (!ret)
 	        		{
-	        			ret = AladdinJNI.keyEvent (KeyEvent.ACTION_UP, 189);
+	        			ret = AladdinJNI.keyEvent (KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_2);
 	        		}
 	        		// Makes the next onBackPressed only reset the value to 0, so the back press
 	        		// sent for this click is not counted.
