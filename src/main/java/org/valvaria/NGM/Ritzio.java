@@ -129,14 +129,14 @@ public class Ritzio {
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		RitzioBoard board = new RitzioBoard(usbManager);
 		m_usb_permission = context.getPackageName() + ".USB_PERMISSION";
-		PendingIntent mPermissionIntent;
-		mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(m_usb_permission), 0);
+		PendingIntent permissionIntent;
+		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(m_usb_permission), 0);
 		IntentFilter filter = new IntentFilter(m_usb_permission);
 		context.registerReceiver(mUsbReceiver, filter);
 		FillRitzioKeyMap();
 		IntentFilter f = new IntentFilter(RitzioBoardService.ACTION_KEYS_GET);
 		LocalBroadcastManager.getInstance(context).registerReceiver(onEvent, f);
-		board.openBoard(mPermissionIntent);
+		board.openBoard(permissionIntent);
 		RitzioBoardService.setBoard(board);
 		RitzioBoardService.startRitzioBoardService(activity);
 	}

@@ -42,13 +42,13 @@ public class RitzioBoard  { // USB
     }
     /**
      * Returns true only after the interface is claimed; isOpen gates every lamp and key command.
-     * requestPermission only prompts, and its result arrives later through mPermissionIntent.
+     * requestPermission only prompts, and its result arrives later through permissionIntent.
      */
-    public boolean openBoard(PendingIntent mPermissionIntent) {
+    public boolean openBoard(PendingIntent permissionIntent) {
         HashMap<String,UsbDevice> deviceList = manager.getDeviceList();
         for (UsbDevice device : deviceList.values()) {
             if (device.getVendorId() == VENDOR_ID && device.getProductId() == PRODUCT_ID) {
-                manager.requestPermission(device, mPermissionIntent);
+                manager.requestPermission(device, permissionIntent);
                 int interfaces_count = device.getInterfaceCount();
                 for(int j=0;j<interfaces_count;j++) {
                     UsbInterface intf = device.getInterface(j);

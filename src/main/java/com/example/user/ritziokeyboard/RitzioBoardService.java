@@ -55,8 +55,8 @@ public class RitzioBoardService extends IntentService {
             // ACTION_OPEN has no branch of its own. Every intent, including it, falls through to
             // the polling loop below.
             if (ACTION_SETLAMPS.equals(action)) {
-                long param1 = intent.getLongExtra(LAMPS, 0);
-                handleActionSetLamps(param1);
+                long lamps = intent.getLongExtra(LAMPS, 0);
+                handleActionSetLamps(lamps);
             }
         }
             // The loop blocks this worker until loop_service is cleared, and it restarts after
@@ -102,10 +102,10 @@ public class RitzioBoardService extends IntentService {
         Log.d(TAG, "onHandleIntent end");
     }
 
-    private void handleActionSetLamps(long param) {
-        Log.d(TAG, "handleActionSetLamps " + param);
+    private void handleActionSetLamps(long lamps) {
+        Log.d(TAG, "handleActionSetLamps " + lamps);
         if(board.isOpen) {
-            board.setAllLamps(param);
+            board.setAllLamps(lamps);
         }
         Log.d(TAG, "handleActionSetLamps ended");
     }
